@@ -1,8 +1,8 @@
 package com.draletra.scoobydoo;
 
-import java.io.FileInputStream;
+import com.draletra.scoobydoo.configuration.Configuration;
+
 import java.net.URL;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.openqa.selenium.TimeoutException;
@@ -30,40 +30,35 @@ public abstract class BaseTest {
     }
 
     @BeforeTest
-    @org.testng.annotations.Parameters(value = {"type", "environment", "browser"})
-    public void configFactory(@Optional String type, String environment, @Optional String browser) throws Exception {
+    @org.testng.annotations.Parameters(value = {"type", "environment", "browser", "aws"})
+    public void configFactory(@Optional String type, String environment, @Optional String browser,
+                              @Optional("disabled") String aws) throws Exception {
         // A missing type leaves this null and the String switch throws NullPointerException; an
         // unknown type only logs, leaving config and driver unset.
         switch (type) {
             case "web":
             case "end":
-                beforeTest(environment);
+                beforeTest(environment, aws);
                 loadConfiguration(browser);
                 break;
             case "api":
-                beforeTest(environment);
+                beforeTest(environment, aws);
                 break;
             default:
                 loggingHelper.error("Opppppps no known type !!!", new IllegalArgumentException().getMessage());
         }
     }
 
-    @Parameters(value = {"environment"})
-    public void beforeTest(String environment) throws Exception {
+    @Parameters(value = {"environment", "aws"})
+    public void beforeTest(String environment, String aws) throws Exception {
         // Read before the try, so a missing ENCRYPTION_KEY throws out of this method instead of
         // reaching the catch below.
         String encryptionKey = loadEnvironmentVariable("ENCRYPTION_KEY");
 
         try {
             loggingHelper.info("Running in " + environment);
-            // Relative to the working directory, e.g. environment "staging" reads
-            // src/test/resources/staging.properties.
-            String propertiesUrl = environment + ".properties";
-            FileInputStream fileInputStream = new FileInputStream("src/test/resources/" + propertiesUrl);
-            Properties properties = new Properties();
-            properties.load(fileInputStream);
             decryptor = new Decryptor(encryptionKey);
-            config = new Configuration(properties, decryptor);
+            config = new Configuration(environment, aws);
         } catch (Exception e) {
             driver.close();
             driver.quit();
@@ -80,6 +75,9 @@ public abstract class BaseTest {
         if ("chrome".equalsIgnoreCase(browser)) {
             ChromeOptions chromeOptions = new ChromeOptions();
             chromeOptions.addArguments("--disable-dev-shm-usage");
+            if ("enabled".equals(config.getProperty("headlessMode"))) {
+                chromeOptions.addArguments("--headless");
+            }
             // retryCount runs from 0 to maxRetries + 2 inclusive, so up to 6 attempts to open a
             // hub session when maxRetries is 3.
             while (retryCount <= maxRetries + 2) {

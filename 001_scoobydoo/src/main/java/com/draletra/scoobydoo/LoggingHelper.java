@@ -11,38 +11,42 @@ public class LoggingHelper {
      */
     private final static Logger LOGGER = LoggerFactory.getLogger(LoggingHelper.class);
 
-    public void info(String data) {
+    public static void info(String data) {
         LOGGER.info(data);
     }
 
-    public void infoWithScreenshot(String data, String screenshotPath) {
+    public static void infoWithScreenshot(String data, String screenshotPath) {
         // ReportPortal message pattern that attaches the file at screenshotPath to the log line.
         LOGGER.info("RP_MESSAGE#FILE#{}#{}", screenshotPath, "INFO:" + data);
     }
 
-    public void error(String errorData, String exceptionData) {
+    public static void error(String errorData, String exceptionData) {
         LOGGER.error(errorData + " with exception : " + exceptionData);
     }
 
-    public void errorWithScreenshot(String errorData, String screenshotPath, String exceptionData) {
+    public static void errorWithScreenshot(String errorData, String screenshotPath, String exceptionData) {
         LOGGER.error("RP_MESSAGE#FILE#{}#{}", screenshotPath,
                 "ERROR: " + errorData + " with exception : " + exceptionData);
     }
 
-    public void debug(String data) {
+    public static void error(String errorData, Throwable exception) {
+        LOGGER.error(errorData, exception);
+    }
+
+    public static void debug(String data) {
         LOGGER.debug(data);
     }
 
-    public void debugWithScreenshot(String data, String screenshotPath) {
+    public static void debugWithScreenshot(String data, String screenshotPath) {
         // The debug and warn variants also prefix the text with "INFO:".
         LOGGER.debug("RP_MESSAGE#FILE#{}#{}", screenshotPath, "INFO:" + data);
     }
 
-    public void warn(String data) {
+    public static void warn(String data) {
         LOGGER.warn(data);
     }
 
-    public void warnWithScreenshot(String data, String screenshotPath) {
+    public static void warnWithScreenshot(String data, String screenshotPath) {
         LOGGER.warn("RP_MESSAGE#FILE#{}#{}", screenshotPath, "INFO:" + data);
     }
 

@@ -32,6 +32,7 @@ public class RestAssuredWrapper {
      */
     private static LogLevel logLevelFromProperties;
     protected Configuration config;
+    public LoggingHelper loggingHelper = new LoggingHelper();
 
     protected enum AuthType {
         ACCESS_TOKEN,

@@ -1,6 +1,7 @@
 package com.draletra.scoobydoo.web;
 
-import com.draletra.scoobydoo.Configuration;
+import com.draletra.scoobydoo.LoggingHelper;
+import com.draletra.scoobydoo.configuration.Configuration;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -34,6 +35,7 @@ public abstract class BaseWebPage extends WebFragment {
     public WebDriverWait wait;
     public WebDriver driver;
     protected Configuration config;
+    public LoggingHelper loggingHelper = new LoggingHelper();
 
     /**
      * Tag name to the attribute that holds its URL; verifyElementsUrls only handles tags listed
@@ -49,6 +51,7 @@ public abstract class BaseWebPage extends WebFragment {
     public BaseWebPage(RemoteWebDriver driver, Configuration config) {
         super(driver, config);
 
+        this.driver = driver;
         this.config = config;
         PageFactory.initElements(driver, this);
         wait = new WebDriverWait(driver, 5L);

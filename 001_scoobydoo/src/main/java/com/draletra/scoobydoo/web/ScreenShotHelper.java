@@ -1,6 +1,6 @@
 package com.draletra.scoobydoo.web;
 
-import com.draletra.scoobydoo.Configuration;
+import com.draletra.scoobydoo.configuration.Configuration;
 import com.draletra.scoobydoo.LoggingHelper;
 
 import java.io.File;
@@ -18,6 +18,10 @@ public class ScreenShotHelper {
         this.driver = driver;
         this.configuration = configuration;
         this.loggingHelper = loggingHelper;
+    }
+
+    public ScreenShotHelper(TakesScreenshot driver, Configuration configuration) {
+        this(driver, configuration, new LoggingHelper());
     }
 
     public void takesScreenshotOnAction(String action) {

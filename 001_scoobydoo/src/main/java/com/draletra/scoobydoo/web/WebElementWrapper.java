@@ -1,8 +1,9 @@
 package com.draletra.scoobydoo.web;
 
-import com.draletra.scoobydoo.Configuration;
+import com.draletra.scoobydoo.configuration.Configuration;
 import com.draletra.scoobydoo.LoggingHelper;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.openqa.selenium.By;
@@ -10,6 +11,8 @@ import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.TakesScreenshot;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
  * Each action logs before it acts, with a screenshot if configured. On failure it logs again with
@@ -37,6 +40,18 @@ public class WebElementWrapper {
         // The border shows only in the first action's screenshot, because every action removes it
         // in its finally block.
         turnOnHighlight();
+    }
+
+    /**
+     * Waits up to timeout, polling every polling, for the element to be present, then wraps it.
+     */
+    public WebElementWrapper(WebDriver driver, Configuration configuration, By locator, Duration timeout, Duration polling) {
+        this(waitForPresence(driver, locator, timeout, polling), configuration, locator);
+    }
+
+    private static WebDriver waitForPresence(WebDriver driver, By locator, Duration timeout, Duration polling) {
+        new WebDriverWait(driver, timeout, polling).until(ExpectedConditions.presenceOfElementLocated(locator));
+        return driver;
     }
 
     public WebElement getElement() {

@@ -204,7 +204,7 @@ public abstract class WebFragment {
     public void hoverMouseOverElement(final By locator) {
         // Waits for visibility first because moving the pointer to an element that is not rendered
         // fails.
-        final WebElement targetElement = getElementWhenVisible(locator).getWebElement();
+        final WebElement targetElement = getElementWhenVisible(locator).getElement();
         final Action action = new Actions(getDriver()).moveToElement(targetElement).build();
         action.perform();
     }
