@@ -1,0 +1,37 @@
+package com.draletra.scoobydoo;
+
+import org.openqa.selenium.NoSuchSessionException;
+import org.openqa.selenium.remote.RemoteWebDriver;
+import org.testng.annotations.Test;
+
+import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertNull;
+import static org.testng.Assert.assertThrows;
+import static org.testng.Assert.assertTrue;
+
+public class BaseTestTest {
+
+    @Test
+    public void webTypeOpensTheUrlInHeadlessChromeAndCleanupClosesIt() throws Exception {
+        BaseTest baseTest = WebSupport.openBrowser();
+        RemoteWebDriver driver = baseTest.driver;
+
+        assertEquals(driver.getCurrentUrl(), WebSupport.BASE_URL + "index.html");
+        assertEquals(driver.getTitle(), "scoobydoo");
+        assertTrue(driver.executeScript("return navigator.userAgent").toString().contains("HeadlessChrome"));
+
+        baseTest.cleanup();
+        assertNull(baseTest.getDriver());
+        assertThrows(NoSuchSessionException.class, driver::getTitle);
+    }
+
+    @Test
+    public void apiTypeLoadsOnlyTheConfiguration() throws Exception {
+        BaseTest baseTest = new BaseTest() {
+        };
+        baseTest.configFactory("api", "test", null, "disabled");
+
+        assertEquals(baseTest.getConfig().getData("apiLogLevel"), "all");
+        assertNull(baseTest.getDriver());
+    }
+}
