@@ -179,6 +179,10 @@ public class RestAssuredWrapper {
             requestSpecification.headers(new Headers(headersList));
         }
 
+        if (settings.getContentType() != null) {
+            requestSpecification.contentType(settings.getContentType());
+        }
+
         if (settings.getBody() != null) {
             // With a mapper type, the body is serialized with that mapper. Without one,
             // RestAssured picks the mapper from the content type or the classpath.

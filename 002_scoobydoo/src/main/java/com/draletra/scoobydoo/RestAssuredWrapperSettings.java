@@ -99,10 +99,6 @@ public class RestAssuredWrapperSettings {
             return this;
         }
 
-        /**
-         * The content type stored here is kept in the settings, but the wrapper never applies it
-         * to the request.
-         */
         public Builder withBody(ContentType contentType, String body) {
             this.body = body;
             this.contentType = contentType;
