@@ -141,8 +141,8 @@ public abstract class BaseWebPage extends WebFragment {
             }
 
             // The expiry is always written as the latest one WebDriver accepts, 2^53 - 1 seconds,
-            // whatever the browser's value, so the cached cookie does not expire. Date's text form matches the pattern
-            // getCachedCookie parses.
+            // whatever the browser's value, so the cached cookie does not expire. Date's text form
+            // matches the pattern getCachedCookie parses.
             csvPrinter.printRecord(authCookie.getName(), authCookie.getValue(), authCookie.getDomain(), authCookie.getPath(),
                     new Date(((1L << 53) - 1) * 1000), authCookie.isSecure());
 
