@@ -62,6 +62,10 @@ public class GitWrapperTest {
         again.gitPush("fred", "token");
         assertEquals(originMessage(origin, "feature"), "Seed");
 
+        Files.writeString(work.resolve("clue.txt"), "another clue");
+        again.gitAddFile("clue.txt");
+        again.gitCommit("Add another clue");
+        again.gitPush("fred", "token");
         again.gitCheckout("main");
         again.gitDeleteBranch("feature", "fred", "token");
         assertNull(originBranch(origin, "feature"));

@@ -84,8 +84,8 @@ public class GitWrapper {
 
     public void gitDeleteBranch(String branchName, String username, String token) throws GitAPIException {
         loggingHelper.info("Deleting branch " + branchName);
-        // Removes the local branch first, then the remote one.
-        git.branchDelete().setBranchNames(Constants.R_HEADS + branchName).call();
+        // Removes the local branch first, merged or not, then the remote one.
+        git.branchDelete().setBranchNames(Constants.R_HEADS + branchName).setForce(true).call();
 
         // A refspec with no source and destination refs/heads/<name> deletes that branch on the
         // remote when pushed.

@@ -1,5 +1,7 @@
 package com.draletra.scoobydoo.kubernetes;
 
+import com.draletra.scoobydoo.WebSupport;
+
 import io.fabric8.kubernetes.api.model.ConfigMapBuilder;
 import io.fabric8.kubernetes.api.model.NodeBuilder;
 import io.fabric8.kubernetes.api.model.Pod;
@@ -17,6 +19,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
+import org.awaitility.core.ConditionTimeoutException;
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
@@ -69,6 +72,13 @@ public class KubernetesWrapperTest {
 
         assertThrows(NoSuchElementException.class, () -> kubernetesWrapper.findPod(Pattern.compile("^cache-"), NAMESPACE));
         assertThrows(NoSuchElementException.class, () -> kubernetesWrapper.findPod(Pattern.compile("^web-"), NAMESPACE));
+    }
+
+    @Test
+    public void logsAPodNotFoundByNameWithinTheTimeout() throws Exception {
+        String log = WebSupport.captureLog(() -> assertThrows(ConditionTimeoutException.class,
+                () -> kubernetesWrapper.findPod("no-such-pod", NAMESPACE)));
+        assertTrue(log.contains("Could not find pod by name [no-such-pod]."), log);
     }
 
     @Test

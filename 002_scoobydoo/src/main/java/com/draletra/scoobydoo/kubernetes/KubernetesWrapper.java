@@ -27,6 +27,7 @@ import okhttp3.Request;
 import okhttp3.ResponseBody;
 
 import org.awaitility.Awaitility;
+import org.awaitility.core.ConditionTimeoutException;
 
 /**
  * Wraps a fabric8 client for lookups and port forwards, and tracks every forward it opens per pod
@@ -97,7 +98,7 @@ public class KubernetesWrapper {
     public Pod findPod(String podName, String namespace) {
 
         Callable<Boolean> handler = new FindPodByNameHandler(this.kubernetesClient, podName, namespace);
-        // Polls every 5 seconds for up to 60; on timeout the AssertionError propagates and the
+        // Polls every 5 seconds for up to 60; on timeout the ConditionTimeoutException propagates and the
         // lookup below is never reached.
         this.syncWaitForHandler(handler, String.format("Could not find pod by name [%s].", podName));
 
@@ -122,10 +123,10 @@ public class KubernetesWrapper {
                     .with()
                     .pollInterval(KUBERNETES_API_POLLING_IN_SECONDS, TimeUnit.SECONDS)
                     .until(handler);
-        } catch (AssertionError e) {
+        } catch (ConditionTimeoutException e) {
             LoggingHelper.error(errorMessage, e);
 
-            //rethrow the assertionError
+            //rethrow the ConditionTimeoutException
             throw e;
         }
     }
@@ -279,9 +280,9 @@ public class KubernetesWrapper {
                     .with()
                     .pollInterval(KUBERNETES_API_POLLING_IN_SECONDS, TimeUnit.SECONDS)
                     .until(() -> testPortForwardCallback(portForward));
-        } catch (AssertionError e) {
+        } catch (ConditionTimeoutException e) {
             LoggingHelper.error("Failed portForward is not alive yet.", e);
-            //rethrow the assertionError
+            //rethrow the ConditionTimeoutException
             throw e;
         }
     }
