@@ -98,8 +98,8 @@ public class KubernetesWrapper {
     public Pod findPod(String podName, String namespace) {
 
         Callable<Boolean> handler = new FindPodByNameHandler(this.kubernetesClient, podName, namespace);
-        // Polls every 5 seconds for up to 60; on timeout the ConditionTimeoutException propagates and the
-        // lookup below is never reached.
+        // Polls every 5 seconds for up to 60; on timeout the ConditionTimeoutException propagates
+        // and the lookup below is never reached.
         this.syncWaitForHandler(handler, String.format("Could not find pod by name [%s].", podName));
 
         // Fetched again after the wait, so a pod deleted in between yields null and a
