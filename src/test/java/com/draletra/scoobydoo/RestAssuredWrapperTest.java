@@ -20,6 +20,7 @@ import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
+import static io.restassured.RestAssured.given;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertFalse;
 import static org.testng.Assert.assertTrue;
@@ -111,8 +112,10 @@ public class RestAssuredWrapperTest {
         wrapper.get(request().withAuthenticationToken("bearer-value"));
         assertEquals(received.headers().getFirst("Authorization"), "Bearer bearer-value");
 
-        wrapper.get(request().withApiToken("api-token-value"));
-        assertEquals(received.headers().getFirst("api-token"), "api-token-value");
+        RestAssuredWrapperSettings.Builder reused = request().withApiToken("api-token-value");
+        wrapper.get(reused);
+        wrapper.get(reused);
+        assertEquals(received.headers().get("api-token"), List.of("api-token-value"));
 
         wrapper.get(request().withAuthenticationBasic(Map.of("username", "fred", "password", "mystery")));
         assertEquals(received.headers().getFirst("Authorization"),
@@ -135,6 +138,11 @@ public class RestAssuredWrapperTest {
         assertTrue(all.contains("Status Code:\t200"));
         assertTrue(all.toLowerCase().contains("set-cookie=play_session=***lue"));
         assertFalse(all.contains("api-token-value") || all.contains("session-value") || all.contains("limit-value"));
+
+        String cookieList = WebSupport.captureLog(() -> given().filter(new RestAssuredLogFilter(LogLevel.ALL))
+                .cookie("PLAY_SESSION", "session-abcd").get(endpoint));
+        assertTrue(cookieList.contains("Cookies:\tPLAY_SESSION=***bcd"));
+        assertFalse(cookieList.contains("session-abcd"));
 
         String requestOnly = logOf(wrapper("all"), request().withLogLevel(LogLevel.REQUEST_ONLY));
         assertTrue(requestOnly.contains("Request method:\tGET"));

@@ -19,6 +19,7 @@ public final class WebSupport {
 
     public static final String BASE_URL = "http://127.0.0.1:45884/";
     private static HttpServer pageServer;
+    public static volatile String lastHeadCookie;
 
     private WebSupport() {
     }
@@ -34,6 +35,9 @@ public final class WebSupport {
             byte[] body = found ? Files.readAllBytes(page) : "not found".getBytes();
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             boolean head = exchange.getRequestMethod().equals("HEAD");
+            if (head) {
+                lastHeadCookie = exchange.getRequestHeaders().getFirst("Cookie");
+            }
             exchange.sendResponseHeaders(found ? 200 : 404, head ? -1 : body.length);
             if (!head) {
                 exchange.getResponseBody().write(body);

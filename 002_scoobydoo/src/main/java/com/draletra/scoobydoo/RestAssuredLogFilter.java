@@ -180,7 +180,7 @@ public class RestAssuredLogFilter implements Filter {
                 "\nForm params:\t" + objectValidation(filterableRequestSpecification.getFormParams()) +
                 "\nPath params:\t" + objectValidation(filterableRequestSpecification.getPathParams()) +
                 "\nHeaders:\t" + objectValidation(formatHeaders(filterableRequestSpecification.getHeaders())) +
-                "\nCookies:\t" + objectValidation(filterableRequestSpecification.getCookies()) +
+                "\nCookies:\t" + objectValidation(formatCookies(filterableRequestSpecification.getCookies())) +
                 "\nMultiparts:\t" + objectValidation(filterableRequestSpecification.getMultiPartParams()) +
                 "\nBody:\n" + objectValidation(filterableRequestSpecification.getBody());
         LoggingHelper.info(requestBuilderLogs);

@@ -8,6 +8,7 @@ import io.restassured.response.Response;
 import io.restassured.response.ValidatableResponse;
 import io.restassured.specification.RequestSpecification;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.draletra.scoobydoo.LoggingHelper.info;
@@ -149,9 +150,9 @@ public class RestAssuredWrapper {
         // when() only adds readability here and has no effect on the request.
         requestSpecification.when();
 
-        // This is the settings' own list, not a copy. Adding the api-token header below changes
-        // the builder's list, so reusing a builder adds the header again on each call.
-        List<Header> headersList = settings.getHeaders();
+        // A copy of the settings' list, so the api-token header added below stays out of the
+        // builder and a reused builder sends it once.
+        List<Header> headersList = new ArrayList<>(settings.getHeaders());
         if (settings.getAuthType() != null) {
             switch (settings.getAuthType()) {
                 case ACCESS_TOKEN:

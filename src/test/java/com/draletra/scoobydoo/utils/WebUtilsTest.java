@@ -14,6 +14,7 @@ import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertSame;
 import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
@@ -66,6 +67,8 @@ public class WebUtilsTest {
     public void requestsTheHeadStatusCodeOfALink() {
         assertEquals(webUtils.requestLinkHeadStatusCode(WebSupport.BASE_URL + "index.html"), 200);
         assertEquals(webUtils.requestLinkHeadStatusCode(WebSupport.BASE_URL + "missing.html"), 404);
+        assertEquals(webUtils.requestLinkHeadStatusCode(WebSupport.BASE_URL + "index.html?next=www.draletra.com"), 200);
+        assertNull(WebSupport.lastHeadCookie);
     }
 
     @Test

@@ -358,10 +358,9 @@ public class Configuration {
    * root; "qa" resolves to src/test/resources/qa.properties.
    */
   private Properties loadProperties(String environment) {
-    try {
-      InputStream input =
+    try (InputStream input =
           Files.newInputStream(
-              Paths.get("src/test/resources/" + environment + ".properties"));
+              Paths.get("src/test/resources/" + environment + ".properties"))) {
       Properties properties = new Properties();
       properties.load(input);
       return properties;

@@ -324,10 +324,9 @@ public class KubernetesWrapper {
 
     public String getConfigMapValue(String key, String configMapName, String namespace) {
         ConfigMap configMap = this.kubernetesClient.configMaps().inNamespace(namespace).withName(configMapName).get();
-        // getData() is read without a null check, so a missing ConfigMap surfaces as a
-        // NullPointerException.
-        Map<String,String> configMapData = configMap.getData();
-        String value = configMapData.get(key);
+        // A missing ConfigMap, or one without string data, is reported like a missing key.
+        Map<String,String> configMapData = configMap == null ? null : configMap.getData();
+        String value = configMapData == null ? null : configMapData.get(key);
         if (value == null) {
             handleNoSuchElement(KEY_NOT_FOUND_IN_CONFIGMAP, key);
         }

@@ -6,6 +6,7 @@ import com.draletra.scoobydoo.configuration.Configuration;
 import io.restassured.RestAssured;
 import io.restassured.specification.RequestSpecification;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -213,9 +214,10 @@ public class WebUtils {
 
         final RequestSpecification requestSpecification = RestAssured.given();
 
-        // This is a plain substring test, so ".draletra." anywhere in the URL, including its query,
-        // matches.
-        if (urlLink.contains(".draletra.")) { // Links to Draletra get the configured rate limit cookie.
+        // A substring test on the link's host only, so ".draletra." in its path or query does not
+        // match.
+        final String host = URI.create(urlLink).getHost();
+        if (host != null && host.contains(".draletra.")) { // Links to Draletra get the configured rate limit cookie.
 
             final String cookieRateLimit = config.getProperty("cookieRateLimit");
 

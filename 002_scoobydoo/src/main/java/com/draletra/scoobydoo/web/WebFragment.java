@@ -252,6 +252,7 @@ public abstract class WebFragment {
             return retryStaleElement(by, WebElement::click);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return false;
     }
@@ -263,6 +264,7 @@ public abstract class WebFragment {
             return retryStaleElement(by, WebElement::isDisplayed);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return false;
     }
