@@ -8,6 +8,7 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNull;
 import static org.testng.Assert.assertThrows;
 import static org.testng.Assert.assertTrue;
+import static org.testng.Assert.expectThrows;
 
 public class BaseTestTest {
 
@@ -33,5 +34,14 @@ public class BaseTestTest {
 
         assertEquals(baseTest.getConfig().getData("apiLogLevel"), "all");
         assertNull(baseTest.getDriver());
+    }
+
+    @Test
+    public void aMissingEnvironmentFileFailsWithItsOwnError() {
+        BaseTest baseTest = new BaseTest() {
+        };
+        IllegalArgumentException error = expectThrows(IllegalArgumentException.class,
+                () -> baseTest.configFactory("api", "no-such-environment", null, "disabled"));
+        assertTrue(error.getMessage().contains("[no-such-environment]"));
     }
 }

@@ -33,9 +33,8 @@ public abstract class BaseTest {
     @org.testng.annotations.Parameters(value = {"type", "environment", "browser", "aws"})
     public void configFactory(@Optional String type, String environment, @Optional String browser,
                               @Optional("disabled") String aws) throws Exception {
-        // A missing type leaves this null and the String switch throws NullPointerException; an
-        // unknown type only logs, leaving config and driver unset.
-        switch (type) {
+        // A missing or unknown type only logs, leaving config and driver unset.
+        switch (type == null ? "" : type) {
             case "web":
             case "end":
                 beforeTest(environment, aws);
@@ -60,8 +59,11 @@ public abstract class BaseTest {
             decryptor = new Decryptor(encryptionKey);
             config = new Configuration(environment, aws);
         } catch (Exception e) {
-            driver.close();
-            driver.quit();
+            if (driver != null) {
+                driver.close();
+                driver.quit();
+            }
+            throw e;
         }
     }
 
@@ -95,9 +97,13 @@ public abstract class BaseTest {
             }
         } else if ("firefox".equalsIgnoreCase(browser)) {
             // Firefox runs locally through geckodriver at a fixed path, not through HUB_URL. Any
-            // other browser value leaves driver as it was before these calls.
+            // other browser value leaves driver as it was before these calls, and an unset driver
+            // fails below.
             System.setProperty("webdriver.gecko.driver", "/usr/local/bin/geckodriver");
             driver = new FirefoxDriver();
+        }
+        if (driver == null) {
+            throw new IllegalStateException("No WebDriver could be created for browser [" + browser + "].");
         }
         driver.manage().timeouts().implicitlyWait(5L, TimeUnit.SECONDS);
         driver.manage().timeouts().pageLoadTimeout(60L, TimeUnit.SECONDS);

@@ -17,7 +17,7 @@ import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
-public class GitWrapper {
+public class GitWrapper implements AutoCloseable {
 
     private Git git;
     private LoggingHelper loggingHelper = new LoggingHelper();
@@ -93,5 +93,13 @@ public class GitWrapper {
         PushCommand pushCommand = git.push();
         pushCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, token));
         pushCommand.setRefSpecs(refSpec).setRemote("origin").call();
+    }
+
+    /**
+     * Releases the clone's repository; the local files stay.
+     */
+    @Override
+    public void close() {
+        git.close();
     }
 }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.csv.CSVFormat;
@@ -82,6 +83,7 @@ public abstract class BaseWebPage extends WebFragment {
                     loggingHelper.info(elementUrl + " - " + huc.getResponseMessage());
                     softAssert.assertTrue(false);
                 }
+                huc.disconnect();
             } catch (Exception e) {
             }
         }
@@ -168,7 +170,7 @@ public abstract class BaseWebPage extends WebFragment {
                 String expiryString = record.get("Expiry");
                 Date expiry = null;
                 try {
-                    expiry = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy").parse(expiryString);
+                    expiry = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(expiryString);
                 } catch (ParseException e) {
                     loggingHelper.error("Invalid expiry " + expiryString, e.getMessage());
                 }
