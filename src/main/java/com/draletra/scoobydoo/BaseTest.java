@@ -30,7 +30,7 @@ public abstract class BaseTest {
     }
 
     @BeforeTest
-    @org.testng.annotations.Parameters(value = {"type", "environment", "browser", "aws"})
+    @Parameters(value = {"type", "environment", "browser", "aws"})
     public void configFactory(@Optional String type, String environment, @Optional String browser,
                               @Optional("disabled") String aws) throws Exception {
         // A missing or unknown type only logs, leaving config and driver unset.

@@ -185,9 +185,9 @@ public class Configuration {
       awsParameterStoreConfiguration = "enabled";
     }
     boolean awsConfigIsEnabled = isSwitchConfigValueOn(aws, "aws");
-    boolean awsParameterStorConfigurationIsEnabled =
+    boolean awsParameterStoreConfigurationIsEnabled =
         isSwitchConfigValueOn(awsParameterStoreConfiguration, "awsParameterStoreConfiguration");
-    if (awsConfigIsEnabled && awsParameterStorConfigurationIsEnabled) {
+    if (awsConfigIsEnabled && awsParameterStoreConfigurationIsEnabled) {
       addProperty("awsParameterStore", "enabled");
       ssmClientWrapper = getSsmClient();
       // Makes one probe call so an expired login fails here at start-up rather than at the first

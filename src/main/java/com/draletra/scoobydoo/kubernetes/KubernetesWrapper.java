@@ -262,7 +262,7 @@ public class KubernetesWrapper {
 
             // getLocalPort() is logged rather than localPort, so the actual bound port appears in
             // the log.
-            LoggingHelper.info(PORT_FORWARDED_MESSAGE + parsedPodName + " " + KubernetesWrapper.PORT_FORWARD_BASE_URL + portForward.getLocalPort());
+            LoggingHelper.info(PORT_FORWARDED_MESSAGE + parsedPodName + " " + PORT_FORWARD_BASE_URL + portForward.getLocalPort());
 
             if (testPortForward) {
                 // Blocks for up to 60 seconds until an HTTP GET through the forward succeeds.
@@ -297,7 +297,7 @@ public class KubernetesWrapper {
             LoggingHelper.info("Check forwarded port.");
             OkHttpClient client = new OkHttpClient();
             // Requests the root path over plain HTTP on the forwarded local port.
-            Request request = new Request.Builder().get().url("http://127.0.0.1:" + portForward.getLocalPort()).build();
+            Request request = new Request.Builder().get().url(PORT_FORWARD_BASE_URL + portForward.getLocalPort()).build();
             responseBody = client.newCall(request).execute().body();
             if (responseBody != null) {
                 LoggingHelper.info(String.format("Response: %s", responseBody.string()));

@@ -89,7 +89,7 @@ public class WebUtils {
         // Deletion is repeated on every poll until the cookie jar reads empty. If it never does,
         // the wait throws once DEFAULT_TIMEOUT expires.
         this.waitForFunction(
-                (x) -> {
+                webDriver -> {
                     driver.manage().deleteAllCookies();
                     return driver.manage().getCookies().isEmpty();
                 },
@@ -261,11 +261,11 @@ public class WebUtils {
 
         waitForPageToLoad(); // Scrolling before the page loads might not scroll to the bottom of the page.
 
-        ((JavascriptExecutor) driver).executeScript("window.scrollTo(0, document.body.scrollHeight)");
+        driver.executeScript("window.scrollTo(0, document.body.scrollHeight)");
     }
 
     public void scrollToTop() {
-        ((JavascriptExecutor) driver).executeScript("window.scrollTo(0, 0);");
+        driver.executeScript("window.scrollTo(0, 0);");
     }
 
     /**

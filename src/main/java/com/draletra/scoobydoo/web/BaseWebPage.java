@@ -176,9 +176,7 @@ public abstract class BaseWebPage extends WebFragment {
                 }
                 Boolean isSecure = Boolean.valueOf(record.get("IsSecure"));
 
-                Cookie cookie = new Cookie(name, value, domain, path, expiry, isSecure);
-
-                return cookie;
+                return new Cookie(name, value, domain, path, expiry, isSecure);
             }
         }
 

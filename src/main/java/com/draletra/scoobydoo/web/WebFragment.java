@@ -145,8 +145,8 @@ public abstract class WebFragment {
      */
     @Deprecated
     public WebElementWrapper getElementWhenClickable(By by, Duration timeout, Duration polling) {
-        String infoMessage = Utils.getWaitLogMessage(by, "clickable", timeout, polling);
-        String errorMessage = Utils.getWaitErrorLogMessage(by, "clickable", timeout);
+        String infoMessage = Utils.getWaitLogMessage(by, Utils.ElementProperty.CLICKABLE, timeout, polling);
+        String errorMessage = Utils.getWaitErrorLogMessage(by, Utils.ElementProperty.CLICKABLE, timeout);
         waitForElementWithCondition(timeout, polling, ExpectedConditions.elementToBeClickable(by), infoMessage, errorMessage);
         return new WebElementWrapper(driver, config, by);
     }
@@ -167,8 +167,8 @@ public abstract class WebFragment {
      */
     @Deprecated
     public WebElementWrapper getElementWhenVisibleWithConfigurableTimeout(By locator, Duration timeout, Duration polling) {
-        String infoMessage = Utils.getWaitLogMessage(locator, "visible", timeout, polling);
-        String errorMessage = Utils.getWaitErrorLogMessage(locator, "visible", timeout);
+        String infoMessage = Utils.getWaitLogMessage(locator, Utils.ElementProperty.VISIBLE, timeout, polling);
+        String errorMessage = Utils.getWaitErrorLogMessage(locator, Utils.ElementProperty.VISIBLE, timeout);
         waitForElementWithCondition(timeout, polling, ExpectedConditions.visibilityOfElementLocated(locator), infoMessage, errorMessage);
         return new WebElementWrapper(driver, config, locator);
     }
@@ -421,7 +421,7 @@ public abstract class WebFragment {
             // Checks removal from the DOM, not visibility. An element that is merely hidden keeps
             // this waiting until the timeout.
             webUtils.waitForFunction(
-                    x -> getDriver().findElements(selector).size() == 0,
+                    webDriver -> getDriver().findElements(selector).size() == 0,
                     timeout,
                     polling);
         } catch (Exception e) {
